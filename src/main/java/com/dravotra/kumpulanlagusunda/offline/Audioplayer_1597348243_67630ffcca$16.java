@@ -1,0 +1,34 @@
+package com.dravotra.kumpulanlagusunda.offline;
+
+/**
+ * Lookup callback bound to one item. Successful results are handed to the outer activity.
+ */
+final class Audioplayer_1597348243_67630ffcca$16 implements RemoteLookup.LookupListener {
+
+	final AudioItem item;
+	final Audioplayer_1597348243_67630ffcca this$0;
+
+	Audioplayer_1597348243_67630ffcca$16(
+		Audioplayer_1597348243_67630ffcca this$0, final AudioItem item) {
+
+		super();
+		this.this$0 = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(final MetadataResult result) {
+		
+		Audioplayer_1597348243_67630ffcca.access$3300(this$0, item, result);
+	}
+
+	@Override
+	public final void onLoadFailed(final String errorMessage, final int errorCode) {
+		// Only these two error codes keep the message
+		if (errorCode == -3
+			|| errorCode == -1) {
+			// Any other error code leaves lookupError unchanged.
+			this$0.lookupError = errorMessage;
+		}
+	}
+}
