@@ -317,6 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8.0 (API 26).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -610,6 +612,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         switchCache(filename, false);
+    }
+
+    @Override
+    public void setStatusListener(AudioCacheControl.StatusListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
@@ -94,7 +95,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -104,9 +105,9 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 		// destroyed.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& ((loader.isStarted()) || (loader.isRunning())))
+				&& ((loader.isReading()) || (loader.isWriting())))
 		{
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.cancellation = Playlist.PlaylistFile.Cancellation.CANCELLED;
 		}
 
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -199,7 +200,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 			// of 4,000, which is stale for an expirationTime of 3,000. A timestamp in the future
 			// gives a negative age, which also counts as stale.
 			long now = System.currentTimeMillis();
-			loader.load(this, atFile);
+			loader.read(this, atFile);
 
 			if (loader.isCancelled())
 			{
@@ -220,7 +221,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 				return playlist;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before currentPlaylist is replaced in onHandleIntent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -298,7 +299,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 				// The status tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, atFile);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -313,7 +314,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, atFile);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -372,7 +373,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 						expander.author = loadedPlaylist.author;
 						expander.link = loadedPlaylist.link;
 						newPlaylist = expander
-								.setTracks(files, titles, descriptions, trackTypes).build();
+								.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -406,7 +407,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 				currentPlaylist = newPlaylist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 						newPlaylist.id);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			if (saveAfterExpanding)
@@ -453,7 +454,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 
 		try
 		{
-			loader.save(this, atFile);
+			loader.write(this, atFile);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(atFile);
 			return;
@@ -494,7 +495,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, forPlaylist);
 		}
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String atFile)
@@ -503,7 +504,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(BROADCAST_CATEGORY);
 		broadcastIntent.putExtra(EXTRA_FILENAME, atFile);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -519,7 +520,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.cancellation = Playlist.PlaylistFile.Cancellation.CANCELLED;
 			}
 
 			if (expander != null)

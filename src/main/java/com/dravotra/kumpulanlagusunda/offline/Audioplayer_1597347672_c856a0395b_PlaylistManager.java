@@ -265,7 +265,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 	////////////////////////////////////////////////////////
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null on cancel, invalid file, stale file, missing file or I/O error. The status
+		// Returns null on cancel, failed read, stale file, missing file or I/O error. The status
 		// set here records which case applied.
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistFile();
@@ -274,10 +274,10 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 				// The time is taken before opening, so slow I/O does not count toward the file's
 				// age.
 				long time = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				if (playlistFile.isCancelled()) {
 					// Cancelled
-				} else if (playlistFile.isInvalid()) {
+				} else if (playlistFile.isFailed()) {
 					// Do nothing
 				} else {
 					// Example: with maxAgeMillis 86400000 and a timestamp 25 h old, age is
@@ -287,7 +287,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -321,7 +321,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException ioe) {

@@ -3,7 +3,7 @@ package com.dravotra.kumpulanlagusunda.offline;
 /**
  * Lookup callback bound to one item. Successful results are handed to the outer activity.
  */
-final class Audioplayer_1597348243_67630ffcca$16 implements RemoteLookup.LookupListener {
+final class Audioplayer_1597348243_67630ffcca$16 implements MetadataLookup.LookupListener {
 
 	final AudioItem item;
 	final Audioplayer_1597348243_67630ffcca this$0;
@@ -17,18 +17,18 @@ final class Audioplayer_1597348243_67630ffcca$16 implements RemoteLookup.LookupL
 	}
 	
 	@Override
-	public final void onTrackLoaded(final MetadataResult result) {
+	public final void onResult(final MetadataResult result) {
 		
 		Audioplayer_1597348243_67630ffcca.access$3300(this$0, item, result);
 	}
 
 	@Override
-	public final void onLoadFailed(final String errorMessage, final int errorCode) {
-		// Only these two error codes keep the message
+	public final void onError(final String query, final int errorCode) {
+		// Only these two error codes keep the query
 		if (errorCode == -3
 			|| errorCode == -1) {
 			// Any other error code leaves lookupError unchanged.
-			this$0.lookupError = errorMessage;
+			this$0.lookupError = query;
 		}
 	}
 }

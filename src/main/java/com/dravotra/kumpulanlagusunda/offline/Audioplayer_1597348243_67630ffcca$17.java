@@ -17,7 +17,7 @@ final class Audioplayer_1597348243_67630ffcca$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this$0.removeDialog(3);
 		Audioplayer_1597348243_67630ffcca.access$5300(this$0);
 		this$0.infoTitle = item.title;

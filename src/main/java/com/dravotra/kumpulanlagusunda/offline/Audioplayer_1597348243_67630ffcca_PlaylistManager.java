@@ -215,7 +215,7 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Kept in the field, not only a local, so onStartCommand and onDestroy
                             // can cancel it while addTracks runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(trackFilesResId);
                                 final String[] titles = res.getStringArray(trackTitlesResId);

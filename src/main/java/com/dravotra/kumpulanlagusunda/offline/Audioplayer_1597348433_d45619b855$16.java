@@ -16,8 +16,8 @@ final class Audioplayer_1597348433_d45619b855$16 implements MetadataLookup.Looku
   }
 
   @Override
-  public final void onStatus(final String paramString, final int paramInt) {
-    // Only these two codes store the message; all other codes are ignored.
+  public final void onError(final String paramString, final int paramInt) {
+    // Only these two codes store the query; all other codes are ignored.
     if (paramInt == -3 || paramInt == -1) {
       player.lookupMessage = paramString;
     }

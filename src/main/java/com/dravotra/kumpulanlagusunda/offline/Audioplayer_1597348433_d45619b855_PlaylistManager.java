@@ -67,7 +67,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or reading was cancelled or
-     * interrupted. In the last two cases the status is left unchanged here (LOADING).
+     * failed. In the last two cases the status is left unchanged here (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist.PlaylistFile pf = new Playlist.PlaylistFile();
@@ -86,8 +86,8 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
 
             playlistFile.read(this, filename);
 
-            // Nothing is loaded if reading was cancelled or interrupted.
-            if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) {
+            // Nothing is loaded if reading was cancelled or failed.
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                 // ---------------------------------------------------------------
                 // Age of the playlist file.
                 // ---------------------------------------------------------------
@@ -318,7 +318,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
         // Cancel a running expansion.
         // ---------------------------------------------------------
         if ((expander != null)) {
-            if ((expander.isExpanding()) || expander.isBuilding()) {
+            if ((expander.isStarted()) || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -357,7 +357,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                         _intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         _intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after an interrupted read.
+                        // still LOADING after a failed read.
                         _intent.putExtra(EXTRA_STATUS, status.name());
                         _intent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(_intent);

@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                 }
                 i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_TO_PATH, toPath2);
-                localBroadcast.a(i);
+                localBroadcast.sendBroadcast(i);
 
                 progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
                 FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, progressReporter);
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcast.a(i);
+        localBroadcast.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcast.a(i);
+        localBroadcast.sendBroadcast(i);
     }
 
     @Override
@@ -165,6 +165,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was applied in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -198,7 +201,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra(EXTRA_FROM_URI, fromUri2);
             i.putExtra(EXTRA_TO_PATH, toPath2);
-            localBroadcast.a(i);
+            localBroadcast.sendBroadcast(i);
         }
     }
 
@@ -272,7 +275,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcast.a(i);
+                localBroadcast.sendBroadcast(i);
             }
             return stopped;
         }
