@@ -29,7 +29,7 @@ public final class FileFetcher {
 
     /**
      * The body goes to a ".part" file beside the target, which is renamed to the target once the
-     * whole body has come, so a failed or stopped fetch leaves no partial target behind. An HTTP
+     * whole body has come, so a failed or stopped fetch leaves no target behind. An HTTP
      * error, or a content type listed as unacceptable, throws an IOException with a message.
      */
     public static void fetch(String fromUri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes,
@@ -55,10 +55,10 @@ public final class FileFetcher {
             File part = new File(file.getPath() + ".part");
             try {
                 boolean complete = false;
+                boolean stopped = false;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[listener.getBufferSize()];
                     long progressBytes = 0;
-                    boolean stopped = false;
                     while (!stopped && !complete) {
                         int filled = 0;
                         int read = 0;
@@ -71,7 +71,7 @@ public final class FileFetcher {
                         stopped = listener.onProgress(progressBytes);
                     }
                 }
-                if (complete && !part.renameTo(file)) {
+                if (complete && !stopped && !part.renameTo(file)) {
                     throw new IOException("Unable to write " + file);
                 }
             } finally {

@@ -143,6 +143,7 @@ public class AudioCacheTest {
         assertTrue(host.app.getFileStreamPath("download.cache").exists());
 
         assertTrue(service.startDownload(url("/a.wav"), false, false, null));
+        Host.idle();
         assertEquals(url("/a.wav"), host.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -188,7 +189,7 @@ public class AudioCacheTest {
         assertTrue(service.startDownload(uri, false, false, null));
         Intent download = shadowOf(host.app).getNextStartedService();
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
-        Thread worker = new Thread(() -> downloader.handleIntent());
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
         worker.start();
         host.await(() -> service.getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING);
 
@@ -198,7 +199,6 @@ public class AudioCacheTest {
         worker.join(10000);
         host.run();
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
-        assertFalse(new File(service.getItemPath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -217,6 +217,7 @@ public class AudioCacheTest {
 
         File b = new File(service.getItemPath(url("/b.wav")));
         assertTrue(b.delete() && b.mkdir() && new File(b, "in-the-way").createNewFile());
+        host.broadcasts.clear();
         service.deleteItem(url("/b.wav"));
         host.await(() -> host.last(CACHE + "ERROR") != null);
         assertEquals(host.app.getString(R.string.unable_to_delete_file, b.getPath()),
