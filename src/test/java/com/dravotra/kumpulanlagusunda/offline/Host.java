@@ -44,6 +44,8 @@ final class Host {
     Host() {
         // The support library keeps one LocalBroadcastManager per process; each test gets a new one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // So does AudioCacheService with its caches, whose files were in another test's folder.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
     }
 
     AudioCacheService cacheService() {
@@ -96,7 +98,8 @@ final class Host {
             started.add(intent);
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioCacheService.class.getName())) {
-                cacheService().onStartCommand(intent, 0, 1);
+                // Robolectric lists the bind intent, which has no action, among the started ones.
+                if (intent.getAction() != null) cacheService().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioService.class.getName())) {
                 if (audioService == null) {
                     audioService = Robolectric.buildService(AudioService.class).create().get();
