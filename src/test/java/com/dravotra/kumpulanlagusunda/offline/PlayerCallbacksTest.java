@@ -9,6 +9,9 @@ import android.media.MediaMetadataRetriever;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +47,7 @@ public class PlayerCallbacksTest extends PlayerFixture {
         TextView nowPlaying = (TextView) activity.findViewById(R.id.now_playing);
         host.await(() -> nowPlaying.getText().toString().contains("Tradisional Sunda"));
         host.await(() -> ((ImageView) activity.findViewById(R.id.artwork)).getDrawable() != null);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(host.app), "decodeFormat"));
     }
 
     @Test
