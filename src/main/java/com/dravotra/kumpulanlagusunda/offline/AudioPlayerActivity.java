@@ -258,6 +258,7 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 		}
 		AudioItem item = playlist.tracks.get(index);
 		nowPlaying.setText(item.title);
+		Glide.clear(artwork);
 		MetadataLookup.LookupListener listener = lookupListener(item);
 		if (listener != null && !item.title.equals(failedQuery())) {
 			new MetadataLookup(this).lookup(item.title, listener);
