@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 /**
  * Asks the lookup service (the URL in R.string.metadata_lookup_url, followed by the query) for a
  * track's metadata off the main thread, and tells the listener on the main thread. The service
- * answers JSON: {"results": [{"title", "artist", "album", "artwork"}]}; the first result counts.
+ * answers JSON: {"results": [{"artist", "artwork", ...}]}; the first result counts.
  * Error codes: NOT_FOUND (-1) no result, FAILED (-2) a failure that may pass, BAD_ANSWER (-3) an
  * answer that is not that JSON.
  */
@@ -92,9 +92,7 @@ public class MetadataLookup {
 			}
 			JSONObject first = results.getJSONObject(0);
 			MetadataResult result = new MetadataResult();
-			result.title = first.optString("title", null);
 			result.artist = first.optString("artist", null);
-			result.album = first.optString("album", null);
 			result.artworkUrl = first.optString("artwork", null);
 			return result;
 		} finally {
