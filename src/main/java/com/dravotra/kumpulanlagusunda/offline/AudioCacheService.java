@@ -672,12 +672,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // foreground count.
         if (isPending(fromUri)) return true; // already pending
 
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -695,6 +689,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Offline requests return false. The item's status is left unchanged and nothing is
         // queued.
         if (NetworkChecker.isConnected()) {
+            // Counted only for a download that starts, since only its end takes the count back.
+            startForegroundNotification(
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+            );
             startDownloader(fromUri, overwrite, autoplay, autoplayIntent);
         } else {
             return false;

@@ -152,6 +152,7 @@ public class AudioCacheTest {
         host.run();
         assertFalse(service.hasItem(url("/page")));
         assertTrue(host.started.isEmpty());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
