@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +71,21 @@ public class PlayerTest extends PlayerFixture {
         tap(activity, 0);
         host.run();
         assertEquals(AudioService.ACTION_PLAY, host.started.get(0).getAction());
+    }
+
+    @Test
+    public void theTrackMenuOffersTrackInfoWhereThePlayerHasIt() {
+        AudioPlayerActivity activity = open();
+        ListView list = tracks(activity);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(0, null, list), 0, 0));
+        List<Integer> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i).getItemId());
+        }
+        List<Integer> downloads = Arrays.asList(AudioPlayerActivity.MENU_CANCEL_DOWNLOAD, AudioPlayerActivity.MENU_DELETE_DOWNLOAD);
+        assertEquals(player == Audioplayer_1597347336_142d1b3fa6.class ? downloads
+                : Arrays.asList(AudioPlayerActivity.MENU_TRACK_INFO, downloads.get(0), downloads.get(1)), items);
     }
 
     @Test
