@@ -41,6 +41,7 @@ import java.util.Map;
  */
 abstract class AudioPlayerActivity extends Activity implements ServiceConnection, AdapterView.OnItemClickListener {
 	private static final String EXTRA_PREFIX = "com.dravotra.kumpulanlagusunda.offline.PlaylistManager.extra.";
+	private static final String CACHE_PREFIX = "com.dravotra.kumpulanlagusunda.offline.AudioCache.broadcast.";
 	static final int MENU_TRACK_INFO = 1;
 	static final int MENU_CANCEL_DOWNLOAD = 2;
 	static final int MENU_DELETE_DOWNLOAD = 3;
@@ -49,6 +50,8 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 
 	AudioCacheControl cache;
 	Playlist playlist;
+	/** The track playing now: a lookup answer for any other is not shown. */
+	private AudioItem playing;
 	String trackInfoText = "";
 	private ListView trackList;
 	private ImageView artwork;
@@ -116,6 +119,15 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 			} else if (action.equals(actionPrefix() + "broadcast.PLAYLIST_LOADED")) {
 				playlist = currentPlaylist();
 				refreshTracks();
+			} else if (action.equals(CACHE_PREFIX + "LOADED")) {
+				refreshTracks();
+			} else if (action.equals(CACHE_PREFIX + "ERROR")) {
+				// A failed delete says so in ERROR_MESSAGE, a failed download in FILE.
+				String message = intent.getStringExtra("com.dravotra.kumpulanlagusunda.offline.extra.ERROR_MESSAGE");
+				if (message == null) message = intent.getStringExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILE");
+				if (message != null && message.length() > 0) {
+					Toast.makeText(AudioPlayerActivity.this, message, Toast.LENGTH_LONG).show();
+				}
 			} else if (action.equals(actionPrefix() + "broadcast.ERROR")) {
 				Toast.makeText(AudioPlayerActivity.this, getString(R.string.unable_to_load_playlist,
 						intent.getStringExtra(EXTRA_PREFIX + "STATUS")), Toast.LENGTH_LONG).show();
@@ -149,6 +161,8 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 		registerForContextMenu(trackList);
 
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_PLAYING);
+		filter.addAction(CACHE_PREFIX + "LOADED");
+		filter.addAction(CACHE_PREFIX + "ERROR");
 		for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(actionPrefix() + "broadcast." + broadcast);
 		}
@@ -257,6 +271,7 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 			return;
 		}
 		AudioItem item = playlist.tracks.get(index);
+		playing = item;
 		nowPlaying.setText(item.title);
 		Glide.clear(artwork);
 		MetadataLookup.LookupListener listener = lookupListener(item);
@@ -266,7 +281,7 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 	}
 
 	void showMetadata(AudioItem item, MetadataResult result) {
-		if (isDestroyed()) {
+		if (isDestroyed() || item != playing) {
 			return;
 		}
 		nowPlaying.setText((result.artist != null) ? getString(R.string.now_playing, item.title, result.artist) : item.title);

@@ -50,6 +50,19 @@ public class PlayerCallbacksTest extends PlayerFixture {
     }
 
     @Test
+    public void aLateAnswerForAnotherTrackIsNotShown() {
+        AudioPlayerActivity activity = open();
+        AudioItem earlier = activity.playlist.tracks.get(0);
+        tap(activity, 1);
+        TextView nowPlaying = (TextView) activity.findViewById(R.id.now_playing);
+        host.await(() -> nowPlaying.getText().toString().startsWith(activity.playlist.tracks.get(1).title));
+        MetadataResult late = new MetadataResult();
+        late.artist = "Juru Kawih";
+        activity.lookupListener(earlier).onResult(late);
+        assertTrue(nowPlaying.getText().toString().startsWith(activity.playlist.tracks.get(1).title));
+    }
+
+    @Test
     public void aQueryThatFoundNothingOrGotABadAnswerIsNotAskedAgain() {
         AudioPlayerActivity activity = open();
         int last = activity.playlist.tracks.size() - 1;

@@ -43,7 +43,9 @@ abstract class PlayerFixture {
         int port = new URL(host.app.getString(R.string.track_base_url)).getPort();
         server = Host.serve(port, exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/tracks/")) {
+            if (path.equals("/tracks/hilang.wav")) {
+                Host.respond(exchange, 404, "text/plain", new byte[0]);
+            } else if (path.startsWith("/tracks/")) {
                 Host.respond(exchange, 200, "audio/wav", path.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/art/cover.png")) {
                 Host.respond(exchange, 200, "image/png", PlayerFixture.class.getResourceAsStream("/cover.png").readAllBytes());

@@ -3,6 +3,7 @@ package com.dravotra.kumpulanlagusunda.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +73,40 @@ public class PlayerTest extends PlayerFixture {
         tap(activity, 0);
         host.run();
         assertEquals(AudioService.ACTION_PLAY, host.started.get(0).getAction());
+    }
+
+    @Test
+    public void aDownloadedTrackIsShownAsDownloadedAfterARestart() {
+        AudioPlayerActivity activity = open();
+        tap(activity, 0);
+        host.await(() -> startedAction(AudioService.ACTION_PLAY));
+        controller.pause().stop().destroy();
+
+        // A new process: the service's static caches and the broadcast manager are gone.
+        Host restarted = new Host();
+        restarted.cacheService();
+        AudioPlayerActivity again = Robolectric.buildActivity(player).setup().get();
+        restarted.run();
+        assertEquals(again.getString(R.string.status_downloaded), row(again, 0));
+    }
+
+    @Test
+    public void aFailedDownloadOrDeleteIsToldToTheUser() {
+        AudioPlayerActivity activity = open();
+        assertNull(ShadowToast.getLatestToast());
+        AudioItem missing = activity.playlist.tracks.get(1);
+        missing.location = "hilang.wav";
+        tap(activity, 1);
+        host.await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
+
+        tap(activity, 0);
+        host.await(() -> activity.cache.isDownloaded(activity.trackUri(activity.playlist.tracks.get(0))));
+        File file = new File(activity.cache.getItemPath(activity.trackUri(activity.playlist.tracks.get(0))));
+        assertTrue(file.delete() && new File(file, "isi").mkdirs());
+        activity.onTrackAction(AudioPlayerActivity.MENU_DELETE_DOWNLOAD, activity.playlist.tracks.get(0));
+        host.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.unable_to_delete_file, file.getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
