@@ -41,9 +41,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * There are unsaved changes while lastChangeTime > lastSaveTime. Both start at 0, which means
      * nothing is unsaved. lastSaveTime only moves when a SAVED result arrives for the file being
-     * saved.
+     * saved, and then to saveStartTime, so a change made while that save ran stays unsaved.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     /**
      * loadingFilename and savingFilename block a second loader or saver for the same name until
      * that job's result broadcast clears them. They stay null until onCreate sets them to "", and
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.OVERWRITE", false);
+        intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.OVERWRITE", overwrite);
 
         // Responses of type text/html are listed as unacceptable, so an HTML reply is not taken as
         // the audio file.
@@ -285,6 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service so it may run while the app is in the
         // background on Android 8.0 and later.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -737,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public boolean deleteItem(final String fromUri) {
         if (currentCache == null || fromUri == null || fromUri.length() <= 0
-                || !NetworkChecker.isConnected() || !currentCache.isDownloaded(fromUri))
+                || !currentCache.isDownloaded(fromUri))
             return false;
 
         final String path = currentCache.getItemPath(fromUri);
@@ -994,7 +995,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dravotra.kumpulanlagusunda.offline.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
@@ -1033,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILENAME");
 
                 if (!(filename != null && filename.equals(savingFilename))) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
 
                 savingFilename = "";

@@ -122,9 +122,7 @@ abstract class AudioPlayerActivity extends Activity implements ServiceConnection
 			} else if (action.equals(CACHE_PREFIX + "LOADED")) {
 				refreshTracks();
 			} else if (action.equals(CACHE_PREFIX + "ERROR")) {
-				// A failed delete says so in ERROR_MESSAGE, a failed download in FILE.
 				String message = intent.getStringExtra("com.dravotra.kumpulanlagusunda.offline.extra.ERROR_MESSAGE");
-				if (message == null) message = intent.getStringExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILE");
 				if (message != null && message.length() > 0) {
 					Toast.makeText(AudioPlayerActivity.this, message, Toast.LENGTH_LONG).show();
 				}

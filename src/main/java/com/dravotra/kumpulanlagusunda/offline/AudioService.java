@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Plays one track of the playlist it holds with a MediaPlayer. The PlaylistManagers hand it each
- * playlist they load; PLAY names a track of that playlist and the file to play it from, STOP stops.
+ * playlist they load or expand; PLAY names a track of that playlist and the file to play it from,
+ * STOP stops.
  * Each track that starts playing is broadcast as PLAYING.
  */
 public class AudioService extends Service
@@ -23,7 +24,6 @@ public class AudioService extends Service
 	static final String EXTRA_PLAYLIST_ID = "com.dravotra.kumpulanlagusunda.offline.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static volatile Playlist playlist;
-	private static volatile AudioService instance;
 
 	private MediaPlayer mediaPlayer;
 	private Playlist playingFrom;
@@ -34,19 +34,10 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The source is about to be replaced by its expansion: playing from it stops.
+	 * The expanded playlist replaces the one held, so PLAY names its tracks.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		AudioService service = instance;
-		if (service != null && source != null && service.playingFrom == source) {
-			service.stopPlaying();
-		}
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		instance = this;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override
@@ -107,7 +98,6 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy() {
 		stopPlaying();
-		instance = null;
 		super.onDestroy();
 	}
 

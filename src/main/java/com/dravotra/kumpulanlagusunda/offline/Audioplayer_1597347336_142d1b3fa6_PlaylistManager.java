@@ -352,6 +352,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null)
 			{
@@ -388,7 +389,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 			if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 			}
 			else
 			{

@@ -205,9 +205,9 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 					saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (cancelled) {
-					// No return here: the checks below still run and report the result
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(filename, svcInput.id);
+					return;
 				} else if (svcInput != null) {
 					Resources res = getResources();
 					if (res == null) {
@@ -237,7 +237,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(svcInput);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					// The save comes after the broadcast, so receivers learn of the expanded
 					// playlist without waiting for disk I/O.

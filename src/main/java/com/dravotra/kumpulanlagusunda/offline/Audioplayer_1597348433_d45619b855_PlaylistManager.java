@@ -411,6 +411,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
@@ -451,9 +452,9 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                     // ---------------------------------------------------------
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service receives the source playlist, before currentPlaylist is
+                    // The audio service receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent _intent = new Intent();

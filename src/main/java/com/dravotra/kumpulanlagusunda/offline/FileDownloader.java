@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         i.setAction(INTENT_BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcast.sendBroadcast(i);
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         i.setAction(INTENT_BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -146,6 +146,11 @@ public class AudioCacheTest {
         Host.idle();
         assertEquals(url("/a.wav"), host.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
 
+        service.startDownload(url("/missing.wav"), false, false, null);
+        host.run();
+        assertTrue(host.last(CACHE + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(url("/missing.wav"), host.last(CACHE + "ERROR").getStringExtra(P + "extra.FILE"));
+
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.started.clear();
         assertFalse(service.startDownload(url("/page"), false, false, null));
@@ -172,7 +177,7 @@ public class AudioCacheTest {
         assertTrue(host.last(DOWNLOADER + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(new File(dir, "missing.wav").exists());
 
-        download(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.TO_PATH", dir.getPath()));
+        download(new Intent(host.app, FileDownloader.class));
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
                 host.last(DOWNLOADER + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
@@ -184,6 +189,14 @@ public class AudioCacheTest {
 
     @Test
     public void aCancelStopsTheRunningDownload() throws Exception {
+        Intent cancelAll = new Intent(P + "FileDownloader.action.CANCEL");
+        IntentServiceController<FileDownloader> idle = Robolectric.buildIntentService(FileDownloader.class, cancelAll).create();
+        idle.get().onStartCommand(cancelAll, 0, 1);
+        idle.handleIntent();
+        Host.idle();
+        assertNotNull(host.last(DOWNLOADER + "CANCELLED"));
+        assertNull(host.last(DOWNLOADER + "ERROR"));
+
         service.setActiveCache("cancel.cache");
         host.run();
         String uri = url("/slow.wav");
@@ -210,6 +223,7 @@ public class AudioCacheTest {
         service.startDownload(url("/b.wav"), false, false, null);
         host.run();
         File a = new File(service.getItemPath(url("/a.wav")));
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(service.deleteItem(url("/a.wav")));
         host.await(() -> host.last(CACHE + "DELETED") != null);
         assertFalse(a.exists());
@@ -226,13 +240,21 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void keepsEachCacheInItsFile() {
+    public void keepsEachCacheInItsFile() throws InterruptedException {
         service.setActiveCache("first.cache");
         host.run();
-        service.setItemSizeAndStatus("http://127.0.0.1/one", 12, CacheItem.CacheStatus.DOWNLOADED);
+        service.setItemStatus("http://127.0.0.1/one", CacheItem.CacheStatus.QUEUED);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        // Changed after the saver wrote the file, before its SAVED arrives.
+        service.setItemSizeAndStatus("http://127.0.0.1/one", 12, CacheItem.CacheStatus.DOWNLOADED);
         host.run();
         assertEquals("first.cache", host.last(CACHE + "SAVED").getStringExtra(P + "extra.FILENAME"));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        host.run();
+        assertEquals(2, host.count(CACHE + "SAVED"));
 
         service.setActiveCache("second.cache");
         host.run();

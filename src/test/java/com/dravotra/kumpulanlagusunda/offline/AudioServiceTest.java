@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * AudioService plays a track of the playlist it holds until it is stopped or the playlist replaced.
+ * AudioService plays a track of the playlist it holds, or of its expansion, until it is stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -28,7 +28,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsATrackOfItsPlaylistUntilStoppedOrReplaced() {
+    public void playsATrackOfItsPlaylistOrItsExpansionUntilStopped() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Playlist playlist = new Playlist("sunda", "Lagu Sunda");
         playlist.tracks.add(new AudioItem("Es Lilin", "es_lilin.wav", "", "audio/wav"));
@@ -40,18 +40,19 @@ public class AudioServiceTest {
         assertEquals("sunda", host.last(AudioService.BROADCAST_PLAYING).getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
         MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
         assertTrue(player.isPlaying());
-        AudioService.onPlaylistExpanded(new Playlist("sunda", "Lagu Sunda"));
-        assertTrue(player.isPlaying());
-        AudioService.onPlaylistExpanded(playlist);
-        assertNull(ReflectionHelpers.getField(service, "mediaPlayer"));
 
         host.broadcasts.clear();
         service.onStartCommand(play(1), 0, 2);
         Host.idle();
         assertTrue(host.broadcasts.isEmpty());
 
-        service.onStartCommand(play(0), 0, 3);
+        Playlist expanded = new Playlist("sunda", "Lagu Sunda");
+        expanded.tracks.addAll(playlist.tracks);
+        expanded.tracks.add(new AudioItem("Bubuy Bulan", "bubuy_bulan.wav", "", "audio/wav"));
+        AudioService.onPlaylistExpanded(expanded);
+        service.onStartCommand(play(1), 0, 3);
         Host.idle();
+        assertEquals(1, host.last(AudioService.BROADCAST_PLAYING).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 4);
         assertNull(ReflectionHelpers.getField(service, "mediaPlayer"));
         assertTrue(shadowOf(service).isStoppedBySelf());

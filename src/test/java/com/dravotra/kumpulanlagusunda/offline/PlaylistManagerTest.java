@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,6 +144,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(playlist("sunda"));
         handle(expandIntent("sunda.playlist"));
         assertEquals("sunda", host.last(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("sunda.playlist", host.last(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         setCurrent.accept(null);
@@ -238,7 +240,8 @@ public class PlaylistManagerTest {
 
         host.broadcasts.clear();
         cancelled(expandIntent("good.playlist"));
-        assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, host.broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", status("ERROR"));
         assertNull(host.last(prefix + "broadcast.PLAYLIST_EXPANDED"));
         assertTrue(host.app.getFileStreamPath("good.playlist").length() < 100);
     }
