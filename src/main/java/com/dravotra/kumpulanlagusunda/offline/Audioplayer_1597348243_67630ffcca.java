@@ -1,12 +1,13 @@
 package com.dravotra.kumpulanlagusunda.offline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The audio player whose callbacks $16 to $19 show the metadata looked up and the track info.
+ * The audio player whose nested callbacks show the metadata looked up and the track info.
  */
 public class Audioplayer_1597348243_67630ffcca extends AudioPlayerActivity {
-	String lookupError;
+	String failedQuery;
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
 	boolean infoReady;
 
@@ -43,22 +44,22 @@ public class Audioplayer_1597348243_67630ffcca extends AudioPlayerActivity {
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1597348243_67630ffcca$17(this, item);
+		return new TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item) {
-		return new Audioplayer_1597348243_67630ffcca$18(this, item);
+		return new TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audioplayer_1597348243_67630ffcca$19(this);
+		return new TrackInfoFailure(this);
 	}
 
 	@Override
 	MetadataLookup.LookupListener lookupListener(AudioItem item) {
-		return new Audioplayer_1597348243_67630ffcca$16(this, item);
+		return new LookupCallback(this, item);
 	}
 
 	@Override
@@ -68,26 +69,156 @@ public class Audioplayer_1597348243_67630ffcca extends AudioPlayerActivity {
 
 	@Override
 	String failedQuery() {
-		return lookupError;
+		return failedQuery;
 	}
 
-	static void access$3300(Audioplayer_1597348243_67630ffcca player, AudioItem item, MetadataResult result) {
+	static void applyMetadata(Audioplayer_1597348243_67630ffcca player, AudioItem item, MetadataResult result) {
 		player.showMetadata(item, result);
 	}
 
 	/**
 	 * Lets the query that failed be looked up again.
 	 */
-	static void access$5300(Audioplayer_1597348243_67630ffcca player) {
-		player.lookupError = null;
+	static void resetLookup(Audioplayer_1597348243_67630ffcca player) {
+		player.failedQuery = null;
 	}
 
-	static void access$5100(Audioplayer_1597348243_67630ffcca player) {
+	static void updateTrackInfo(Audioplayer_1597348243_67630ffcca player) {
 		player.trackInfoText = player.getString(R.string.track_info_description, player.infoTitle, player.infoArtist,
 				player.infoAlbum, player.infoGenre, player.infoComment, player.infoDescription);
 	}
 
-	static void access$5500(Audioplayer_1597348243_67630ffcca player) {
+	static void refreshViews(Audioplayer_1597348243_67630ffcca player) {
 		player.refreshTracks();
+	}
+
+	/**
+	 * Lookup callback bound to one item. Successful results are handed to the outer activity.
+	 */
+	static final class LookupCallback implements MetadataLookup.LookupListener {
+
+		final AudioItem item;
+		final Audioplayer_1597348243_67630ffcca player;
+
+		LookupCallback(
+			Audioplayer_1597348243_67630ffcca player, final AudioItem item) {
+
+			super();
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final MetadataResult result) {
+
+			Audioplayer_1597348243_67630ffcca.applyMetadata(player, item, result);
+		}
+
+		@Override
+		public final void onError(final String query, final int errorCode) {
+			// Only these two error codes keep the query
+			if (errorCode == MetadataLookup.BAD_ANSWER
+				|| errorCode == MetadataLookup.NOT_FOUND) {
+				// Any other error code leaves failedQuery unchanged.
+				player.failedQuery = query;
+			}
+		}
+	}
+
+	/**
+	 * Fills the info fields from the loaded track data for one item, then shows dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+
+		final AudioItem item;
+		final Audioplayer_1597348243_67630ffcca player;
+
+		TrackInfoCallback(
+			Audioplayer_1597348243_67630ffcca player, final AudioItem item) {
+
+			super();
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo info) {
+			player.removeDialog(DIALOG_READING);
+			Audioplayer_1597348243_67630ffcca.resetLookup(player);
+			player.infoTitle = item.title;
+			// Without track info, artist, album and genre are blanked so no previous item's values
+			// remain.
+			if (info != null) {
+				player.infoArtist = info.artist;
+				player.infoAlbum = info.album;
+				player.infoGenre = info.genre;
+			} else {
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			player.infoComment = "";
+			player.infoDescription = item.description;
+			Audioplayer_1597348243_67630ffcca.updateTrackInfo(player);
+			// Set before showDialog(DIALOG_TRACK_INFO) so the dialog finds the fields complete.
+			player.infoReady = true;
+			Audioplayer_1597348243_67630ffcca.refreshViews(player);
+			player.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's own title and description, blanking every
+	 * track-info field.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+
+		final AudioItem item;
+		final Audioplayer_1597348243_67630ffcca player;
+
+		TrackInfoFallback(
+			final Audioplayer_1597348243_67630ffcca player, final AudioItem item) {
+
+			super();
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(DIALOG_READING);
+			Audioplayer_1597348243_67630ffcca.resetLookup(player);
+			Audioplayer_1597348243_67630ffcca.refreshViews(player);
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoDescription = item.description;
+			Audioplayer_1597348243_67630ffcca.updateTrackInfo(player);
+			player.infoReady = true;
+			player.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Failure path: drops dialog 3 and tells the user that track info could not be obtained.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+
+		final Audioplayer_1597348243_67630ffcca player;
+
+		TrackInfoFailure(
+			Audioplayer_1597348243_67630ffcca player) {
+
+			super();
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(DIALOG_READING);
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

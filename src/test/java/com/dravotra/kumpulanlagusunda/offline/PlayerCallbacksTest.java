@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The three players whose callbacks $16 to $19 show the metadata looked up and the track info.
+ * The three players whose nested callbacks show the metadata looked up and the track info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerCallbacksTest extends PlayerFixture {
