@@ -63,7 +63,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, callingContext, Audioplayer_1597347336_142d1b3fa6_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -83,7 +83,6 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 		BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 		BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "broadcast.ERROR";
 		BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-		currentPlaylist = null;
 	}
 
 	public Audioplayer_1597347336_142d1b3fa6_PlaylistManager()
@@ -188,11 +187,6 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-
-		if (loader == null)
-		{
-			return playlist;
-		}
 
 		try
 		{
@@ -303,22 +297,16 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 				return;
 			}
 
-			{
-				if (newPlaylist != null)
-				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(BROADCAST_CATEGORY);
-					// currentPlaylist is replaced only on a successful load.
-					currentPlaylist = newPlaylist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, atFile);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-							newPlaylist.id);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
-				}
-
-				return;
-			}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(BROADCAST_CATEGORY);
+			// currentPlaylist is replaced only on a successful load.
+			currentPlaylist = newPlaylist;
+			broadcastIntent.putExtra(EXTRA_FILENAME, atFile);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+					newPlaylist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
+			return;
 		}
 
 		if (ACTION_EXPAND.equals(action))
@@ -354,7 +342,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 				broadcastError(null, loadedPlaylist.id);
 				return;
 			}
-			else if (loadedPlaylist != null)
+			else
 			{
 				Resources resources = getResources();
 
@@ -363,19 +351,16 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 					expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 							loadedPlaylist.title);
 
-					if (expander != null)
-					{
-						final String[] files = resources.getStringArray(filesRes);
-						final String[] titles = resources.getStringArray(titlesRes);
-						final String[] descriptions = resources.getStringArray(descriptionsRes);
-						final String[] trackTypes = resources.getStringArray(trackTypesRes);
-						expander.description = loadedPlaylist.description;
-						expander.artwork = loadedPlaylist.artwork;
-						expander.author = loadedPlaylist.author;
-						expander.link = loadedPlaylist.link;
-						newPlaylist = expander
-								.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					final String[] files = resources.getStringArray(filesRes);
+					final String[] titles = resources.getStringArray(titlesRes);
+					final String[] descriptions = resources.getStringArray(descriptionsRes);
+					final String[] trackTypes = resources.getStringArray(trackTypesRes);
+					expander.description = loadedPlaylist.description;
+					expander.artwork = loadedPlaylist.artwork;
+					expander.author = loadedPlaylist.author;
+					expander.link = loadedPlaylist.link;
+					newPlaylist = expander
+							.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -400,16 +385,13 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 
 			// The status goes EXPANDED, then the broadcast, then SAVING and SAVED or ERROR_SAVING
 			// if saving was requested.
-			if (newPlaylist != null)
-			{
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				broadcastIntent.addCategory(BROADCAST_CATEGORY);
-				currentPlaylist = newPlaylist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-						newPlaylist.id);
-				localBroadcastManager.sendBroadcast(broadcastIntent);
-			}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(BROADCAST_CATEGORY);
+			currentPlaylist = newPlaylist;
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+					newPlaylist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 
 			if (saveAfterExpanding)
 			{
@@ -422,9 +404,8 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 		if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			Playlist loaded = currentPlaylist;
 			String atFile = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(loaded, atFile);
+			savePlaylist(currentPlaylist, atFile);
 			return;
 		}
 
@@ -447,11 +428,6 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 		// Replacing loader points cancel and onDestroy at this save. onDestroy skips it while the
 		// status is SAVING.
 		loader = new Playlist.PlaylistFile(loaded);
-
-		if (loader == null)
-		{
-			return;
-		}
 
 		try
 		{

@@ -208,24 +208,21 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(filename, svcInput.id);
 					return;
-				} else if (svcInput != null) {
+				} else {
 					Resources res = getResources();
 					if (res == null) {
 						playlist = null;
 					} else {
 						this.expander = new Playlist.PlaylistExpander(svcInput.id, svcInput.title);
-						if (this.expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expander.description = svcInput.description;
-							this.expander.artwork = svcInput.artwork;
-							this.expander.author = svcInput.author;
-							this.expander.category = svcInput.category;
-							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
-
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						this.expander.description = svcInput.description;
+						this.expander.artwork = svcInput.artwork;
+						this.expander.author = svcInput.author;
+						this.expander.category = svcInput.category;
+						playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// The expander may have been cancelled from onStartCommand while addTracks/build
@@ -269,38 +266,36 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 		// set here records which case applied.
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before opening, so slow I/O does not count toward the file's
-				// age.
-				long time = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled()) {
-					// Cancelled
-				} else if (playlistFile.isFailed()) {
-					// Do nothing
+		try {
+			// The time is taken before opening, so slow I/O does not count toward the file's
+			// age.
+			long time = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			if (playlistFile.isCancelled()) {
+				// Cancelled
+			} else if (playlistFile.isFailed()) {
+				// Do nothing
+			} else {
+				// Example: with maxAgeMillis 86400000 and a timestamp 25 h old, age is
+				// 90000000 and the file is STALE. A negative age means the timestamp lies in
+				// the future, which is also treated as stale.
+				long age = (time - playlistFile.timestamp);
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					// Example: with maxAgeMillis 86400000 and a timestamp 25 h old, age is
-					// 90000000 and the file is STALE. A negative age means the timestamp lies in
-					// the future, which is also treated as stale.
-					long age = (time - playlistFile.timestamp);
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						result = playlistFile.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+					result = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException fne) {
-				// This catch sits ahead of its superclass IOException so a missing file reports
-				// NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}      	
+		} catch (FileNotFoundException fne) {
+			// This catch sits ahead of its superclass IOException so a missing file reports
+			// NOT_FOUND rather than ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return result;
 	}
 	
@@ -317,9 +312,6 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null) {
-			return;
-		}
 		try {
 			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -368,7 +360,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 
 		Intent intent = new Intent();
 		intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
 
@@ -378,7 +370,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The playlist itself is kept in a static field; only its id goes into the extras
 			lastPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -391,7 +383,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The playlist itself is kept in a static field; only its id goes into the extras
 			lastPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -402,7 +394,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status tells receivers why nothing was loaded, e.g. STALE versus NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -412,7 +404,7 @@ public class Audioplayer_1597347672_c856a0395b_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(INTENT_BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Filename and id are optional; receivers must cope with either being absent.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {

@@ -13,7 +13,7 @@ public class Audioplayer_1597348243_67630ffcca extends AudioPlayerActivity {
 
 	@Override
 	String actionPrefix() {
-		return Audioplayer_1597348243_67630ffcca_PlaylistManager.getPrefsName();
+		return Audioplayer_1597348243_67630ffcca_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

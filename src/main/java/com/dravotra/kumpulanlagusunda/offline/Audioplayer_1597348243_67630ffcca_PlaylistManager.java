@@ -86,10 +86,9 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns PREFS_NAME with a trailing "." added, which is not the same string passed to
-     * getSharedPreferences in this class.
+     * The prefix of this manager's actions and broadcasts: PREFS_NAME with a trailing "." added.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
 
         return PREFS_NAME + ".";
     }
@@ -211,28 +210,25 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Kept in the field, not only a local, so onStartCommand and onDestroy
                             // can cancel it while addTracks runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(trackFilesResId);
-                                final String[] titles = res.getStringArray(trackTitlesResId);
-                                final String[] descriptions =
-                                    res.getStringArray(trackDescriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.basePath = playlist.basePath;
-                                playlistExpander.relativeToPlaylistPath = playlist.relativeToPlaylistPath;
-                                expandedPlaylist =
-                                    playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            final String[] files = res.getStringArray(trackFilesResId);
+                            final String[] titles = res.getStringArray(trackTitlesResId);
+                            final String[] descriptions =
+                                res.getStringArray(trackDescriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.basePath = playlist.basePath;
+                            expander.relativeToPlaylistPath = playlist.relativeToPlaylistPath;
+                            expandedPlaylist =
+                                expander
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -297,30 +293,28 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
 
         // Kept in the field so a cancel on the main thread can reach the read in progress.
         loader = new Playlist.PlaylistFile();
-        if (loader != null) {
-            try {
-                // Read the playlist file and reject it when it is older than the allowed age
-                final long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
-                    final long duration = currentTime - loader.timestamp;
-                    if (maxAgeMillisecs > 0 &&
-                        (duration < 0 || duration > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Only a fresh playlist is converted and passed to AudioService. A stale
-                        // one returns null.
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Read the playlist file and reject it when it is older than the allowed age
+            final long currentTime = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (! loader.isCancelled() && ! loader.isFailed()) {
+                final long duration = currentTime - loader.timestamp;
+                if (maxAgeMillisecs > 0 &&
+                    (duration < 0 || duration > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Only a fresh playlist is converted and passed to AudioService. A stale
+                    // one returns null.
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -334,9 +328,6 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The writer replaces the loader, so the same cancel and onDestroy paths reach the write.
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -376,14 +367,14 @@ public class Audioplayer_1597348243_67630ffcca_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
-            Intent localIndent = new Intent();
-            localIndent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIndent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent localIntent = new Intent();
+            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see this playlist.
             currentPlaylist = playlist;
-            localIndent.putExtra(EXTRA_FILENAME, filename);
-            localIndent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(localIndent);
+            localIntent.putExtra(EXTRA_FILENAME, filename);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(localIntent);
         }
     }
 

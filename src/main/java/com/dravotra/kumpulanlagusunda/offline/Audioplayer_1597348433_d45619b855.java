@@ -13,7 +13,7 @@ public class Audioplayer_1597348433_d45619b855 extends AudioPlayerActivity {
 
 	@Override
 	String actionPrefix() {
-		return Audioplayer_1597348433_d45619b855_PlaylistManager.getPrefix();
+		return Audioplayer_1597348433_d45619b855_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

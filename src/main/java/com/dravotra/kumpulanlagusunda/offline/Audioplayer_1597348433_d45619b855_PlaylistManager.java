@@ -70,13 +70,9 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
      * failed. In the last two cases the status is left unchanged here (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist.PlaylistFile pf = new Playlist.PlaylistFile();
         // Published before reading starts, so CANCEL or onDestroy can flag the read that is
         // running.
-        this.playlistFile = pf;
-        if (pf == null) {
-            return null;
-        }
+        this.playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         try {
@@ -112,14 +108,12 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
 
         } catch (FileNotFoundException e) {
 
-            playlist = null;
             // FileNotFoundException is an IOException, so this catch must stay first to report
             // NOT_FOUND rather than ERROR_LOADING.
             setStatus(PlaylistStatus.NOT_FOUND);
 
         } catch (IOException e) {
 
-            playlist = null;
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -133,23 +127,21 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
      * the stored name is no longer a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus retval = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                retval = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
-        return retval;
+        return status;
     }
 
-    public static String getPrefix() {
-        String prefix;
-        prefix = PREFERENCES_NAME + ".";
-        return prefix;
+    public static String getActionPrefix() {
+        return PREFERENCES_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -165,7 +157,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
         // --------------------------------------------
         // Precondition: playlist and filename are set.
         // --------------------------------------------
-        if ((playlist != null) && (filename != null) && ("".equals(filename) == false)) {
+        if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 
             // -----------------------------------------------------------------
             // Saving has been entered.
@@ -175,24 +167,20 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
             // Kept in the field so a cancel can reach the write. onDestroy deliberately leaves a
             // write alone while the status is SAVING.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
+            try {
+                playlistFile.write(this, filename);
+
+                // -------------------------------------------
+                // Saving succeeded.
+                // -------------------------------------------
+
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+
                 return;
-            } else {
-                try {
-                    playlistFile.write(this, filename);
 
-                    // -------------------------------------------
-                    // Saving succeeded.
-                    // -------------------------------------------
-
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-
-                    return;
-
-                } catch (IOException exc) {
-                    exc.printStackTrace();
-                }
+            } catch (IOException exc) {
+                exc.printStackTrace();
             }
 
         }
@@ -258,35 +246,21 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
      * service instance is alive.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean retval;
-
         PlaylistStatus status = readStatus(context);
 
-        retval = (status == PlaylistStatus.EXPANDING);
-
-        return retval;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean retval;
-
         PlaylistStatus status = readStatus(context);
 
-        retval = (
-                ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)));
-
-        return retval;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean retval;
-
         PlaylistStatus status = readStatus(context);
 
-        retval = (
-                ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)));
-
-        return retval;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -306,10 +280,9 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
         // Cancel a running file operation unless saving is in
         // progress.
         // ---------------------------------------------------------
-        if ((status != PlaylistStatus.SAVING)) {
+        if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)
-                    && ((playlistFile.isReading() == true)
-                    || (playlistFile.isWriting()) == true)) {
+                    && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.cancellation = Playlist.PlaylistFile.Cancellation.CANCELLED;
             }
         }
@@ -317,8 +290,8 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
         // ---------------------------------------------------------
         // Cancel a running expansion.
         // ---------------------------------------------------------
-        if ((expander != null)) {
-            if ((expander.isStarted()) || expander.isRunning()) {
+        if (expander != null) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -340,39 +313,37 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                 // instead.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-                if ((filename == null) || ("".equals(filename) == true)) {
+                if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than NOT_LOADED.
-                    if ((cancelled == true)
-                            || ((playlistFile != null) && (playlistFile.isCancelled() == true))
-                            || ((expander != null) && (expander.isCancelled() == true))) {
+                    if (cancelled
+                            || ((playlistFile != null) && playlistFile.isCancelled())
+                            || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
                         // still LOADING after a failed read.
-                        _intent.putExtra(EXTRA_STATUS, status.name());
-                        _intent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.sendBroadcast(_intent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     } else {
-                        if (playlist != null) {
-                            Intent _intent = new Intent();
-                            _intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers calling getCurrentPlaylist()
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            _intent.putExtra(EXTRA_FILENAME, filename);
-                            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(_intent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting, so receivers calling getCurrentPlaylist()
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -402,13 +373,10 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null one does not, and savePlaylist then
                 // reports ERROR_SAVING.
-                boolean saveAfterExpanding = (
-                        (!("".equals(filename) == true)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true)
-                );
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist playlist;
-                if (cancelled == true) {
-                    playlist = null;
+                if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     return;
@@ -420,27 +388,22 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                         // Published in the field so CANCEL or onDestroy can stop addTracks/build
                         // while they run.
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                        if (expander == null) {
-                            playlist = null;
-                        } else {
-                            String[] files = resources.getStringArray(filesResourceId);
-                            String[] titles = resources.getStringArray(titlesResourceId);
-                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.artwork = sourcePlaylist.artwork;
-                            playlistExpander.version = sourcePlaylist.version;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResourceId);
+                        String[] titles = resources.getStringArray(titlesResourceId);
+                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.version = sourcePlaylist.version;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
                 // -----------------------------------------------------------------
                 // Expanding was cancelled.
                 // -----------------------------------------------------------------
-                if ((this.expander != null) && (expander.isCancelled() == true)) {
+                if ((expander != null) && expander.isCancelled()) {
 
                     // A cancel during building takes precedence over any playlist it returned.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -456,19 +419,17 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
                     // replaced below.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // From here on, getCurrentPlaylist() and SAVE use the expanded playlist.
-                        currentPlaylist = playlist;
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(_intent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // From here on, getCurrentPlaylist() and SAVE use the expanded playlist.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // ---------------------------------------------------------
                     // Save the expanded playlist.
                     // ---------------------------------------------------------
-                    if (saveAfterExpanding == true) {
+                    if (saveAfterExpanding) {
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
@@ -497,7 +458,7 @@ public class Audioplayer_1597348433_d45619b855_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action) == true) {
+            if (ACTION_CANCEL.equals(action)) {
 
                 // ---------------------------------------------------------
                 // Remember that the service has been cancelled.
