@@ -156,14 +156,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (audioCaches == null) {
             audioCaches = new ConcurrentHashMap<>();
         }
-        if (audioCaches != null) {
-            if (cache != null) {
-                // put
-                audioCaches.put(filename, cache);
-            } else {
-                // remove
-                audioCaches.remove(filename);
-            }
+        if (cache != null) {
+            // put
+            audioCaches.put(filename, cache);
+        } else {
+            // remove
+            audioCaches.remove(filename);
         }
     }
 
@@ -267,7 +265,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveCurrentCache() {
         if (!hasUnsavedChanges()) return;
 
-        long timestamp = System.currentTimeMillis();
         startSaver(currentFilename, currentCache);
     }
 
@@ -355,8 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // register receiver to listen for Saver broadcasts
@@ -367,10 +363,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         // register receiver to listen for Loader broadcasts
@@ -382,10 +376,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // register receiver to listen for Updater broadcasts
@@ -396,9 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -637,9 +627,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final boolean isPending(String fromUri) {
-        boolean found = (pendingDownloads != null && fromUri != null
-                && pendingDownloads.contains(fromUri));
-        return found;
+        return pendingDownloads != null && fromUri != null
+                && pendingDownloads.contains(fromUri);
     }
 
     @Override
@@ -913,9 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             && toPath != null && toPath.length() > 0) {
 
                         Intent serviceIntent = new Intent("com.dravotra.kumpulanlagusunda.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            serviceIntent.putExtras(intent.getExtras());
-                        }
+                        serviceIntent.putExtras(intent.getExtras());
                         serviceIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.AUDIO_CACHE_FILENAME", filename);
                         serviceIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.KEY", fromUri);
                         serviceIntent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.PATH", toPath);
@@ -1101,20 +1088,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap cache = findCache(filename);
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.evictionListener = evictionListener;
-                                cache.statusListener = statusListener;
+                            cache.evictionListener = evictionListener;
+                            cache.statusListener = statusListener;
 
-                                if (cache != currentCache && currentCache != null) {
-                                    // new cache object has been found, but we can merge the current cache
-                                    cache.mergeFrom(currentCache);
-                                }
-                                currentCache = cache;
-                                // The result is registered under currentFilename, not filename,
-                                // because the merged map carries on as the active cache. The old
-                                // name's entry is removed just below.
-                                registerCache(currentFilename, currentCache);
+                            if (cache != currentCache && currentCache != null) {
+                                // new cache object has been found, but we can merge the current cache
+                                cache.mergeFrom(currentCache);
                             }
+                            currentCache = cache;
+                            // The result is registered under currentFilename, not filename,
+                            // because the merged map carries on as the active cache. The old
+                            // name's entry is removed just below.
+                            registerCache(currentFilename, currentCache);
 
                             File cacheFile = getFileStreamPath(filename);
                             String path = cacheFile.getAbsolutePath();

@@ -92,8 +92,6 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String toPath2 = file.getAbsolutePath();
-
                 Intent i = new Intent();
                 i.setAction(INTENT_BROADCAST_DOWNLOADING);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,7 +99,7 @@ public class FileDownloader extends IntentService {
                     i.putExtras(originalIntent.getExtras());
                 }
                 i.putExtra(EXTRA_FROM_URI, fromUri);
-                i.putExtra(EXTRA_TO_PATH, toPath2);
+                i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 localBroadcast.sendBroadcast(i);
 
                 progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -191,16 +189,12 @@ public class FileDownloader extends IntentService {
 
         // only broadcast completion when a file was downloaded
         if (file != null) {
-            String fromUri2 = fromUri;
-            String toPath2 = file.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(INTENT_BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                i.putExtras(intent.getExtras());
-            }
-            i.putExtra(EXTRA_FROM_URI, fromUri2);
-            i.putExtra(EXTRA_TO_PATH, toPath2);
+            i.putExtras(intent.getExtras());
+            i.putExtra(EXTRA_FROM_URI, fromUri);
+            i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             localBroadcast.sendBroadcast(i);
         }
     }
@@ -262,10 +256,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!stopped) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent i = new Intent();
                 i.setAction(INTENT_BROADCAST_PROGRESS);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
