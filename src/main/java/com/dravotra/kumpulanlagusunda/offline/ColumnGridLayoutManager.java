@@ -34,9 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (view.getWidth() == 0) {
                 // Recalculate once the view has been laid out.
                 ViewTreeObserver vto = view.getViewTreeObserver();
-                ViewTreeObserver.OnGlobalLayoutListener listener = (
-                        new GlobalLayoutSpanUpdater(view));
-                vto.addOnGlobalLayoutListener(listener);
+                vto.addOnGlobalLayoutListener(new GlobalLayoutSpanUpdater(view));
 
                 spanCount = defaultSpanCount;
             } else {
@@ -50,10 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // 2000 tries 666, 500, 400, 333 and picks 5.
                     int columnWidth = DisplayHelper.getReferenceWidth(context) / defaultSpanCount;
                     // Pick the span count whose column width comes closest to the reference column width.
-                    for (int iSpan = defaultSpanCount; iSpan < defaultSpanCount + 9; iSpan++){
-                        int span = iSpan;
-                        int tmpDiff = width / span;
-                        int diff = Math.abs(tmpDiff - columnWidth);
+                    for (int span = defaultSpanCount; span < defaultSpanCount + 9; span++){
+                        int diff = Math.abs(width / span - columnWidth);
                         if(diff < smallestDiff){
                             smallestSpan = span;
                             smallestDiff = diff;
@@ -64,8 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         oldDiff = diff;
                     }
-                } else{
-                    view.getWidth();
                 }
                 spanCount = smallestSpan;
             }
@@ -116,11 +110,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final RecyclerView rv = recyclerView;
             // The search starts from the current span count, so the new count is never lower.
             final int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
             // The following function is defined by this class's super class.
-            ((GridLayoutManager)rv.getLayoutManager()).setSpanCount(spanCount);
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
         }
     }
 }

@@ -21,15 +21,15 @@ public class Googleplay_1598281057_4ca79a47e7 {
 				StoreLauncher.openStoreLink(context, samsungLink, samsungLink);
 			}
 		} else {
-			String link2;
+			String webUrl;
 			if (link.startsWith("details?") || link.startsWith("developer?")) {
-				link2 = "http://play.google.com/store/apps/" + link;
+				webUrl = "http://play.google.com/store/apps/" + link;
 			} else if (link.startsWith("dev?")) {
-				link2 = "https://play.google.com/store/apps/" + link;
+				webUrl = "https://play.google.com/store/apps/" + link;
 			} else {
-				link2 = "http://play.google.com/store/" + link;
+				webUrl = "http://play.google.com/store/" + link;
 			}
-			StoreLauncher.openStoreLink(context, "market://" + link, link2);
+			StoreLauncher.openStoreLink(context, "market://" + link, webUrl);
 		}
 	}
 }
