@@ -786,24 +786,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void loadAndMerge(String filename) {
         if (filename.length() <= 0) return;
 
-        if (filename.length() > 0) {
-            boolean notFound = false;
+        boolean notFound = false;
 
-            boolean purgeCurrentFilename = (filename.length() > 0 && filename.equals(currentFilename));
+        boolean purgeCurrentFilename = filename.equals(currentFilename);
 
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                notFound = (prefs != null && prefs.getBoolean("notfound_" + filename, false));
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        notFound = (prefs != null && prefs.getBoolean("notfound_" + filename, false));
 
-            if (!notFound && !purgeCurrentFilename) {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILENAME", filename);
-                // The loader receiver reads MERGE_AND_DELETE from the result broadcast to take the
-                // merge path.
-                intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.MERGE_AND_DELETE", true);
-                startService(intent);
-            }
+        if (!notFound && !purgeCurrentFilename) {
+            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.FILENAME", filename);
+            // The loader receiver reads MERGE_AND_DELETE from the result broadcast to take the
+            // merge path.
+            intent.putExtra("com.dravotra.kumpulanlagusunda.offline.extra.MERGE_AND_DELETE", true);
+            startService(intent);
         }
     }
 

@@ -38,7 +38,7 @@ public class Audioplayer_1597347336_142d1b3fa6_PlaylistManager extends IntentSer
 	private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
 	private static final String ACTION_CANCEL = PREFS_NAME + ".action.CANCEL";
-	private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	private static final String BROADCAST_ACTION_PREFIX = PREFS_NAME + '.';
 	/**
 	 * Static so the playlist outlives this service instance. An IntentService stops itself once
